@@ -77,7 +77,7 @@ public class BlePenStreamManager {
             this.streamCallback = streamCallback;
             gattCallback.onConnectSuccess(device);
         } else {
-            gattCallback.onConnectFail(device, new BleException("no pen in range: " + (device == null ? null : device.getName())));
+            gattCallback.onConnectFail(device, new BleException("no pen in range"));
         }
     }
 
