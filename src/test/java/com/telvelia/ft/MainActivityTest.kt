@@ -53,8 +53,10 @@ class MainActivityTest {
     /** Installs the listeners that the refused licence leaves out. */
     private fun listen() = MainActivity::class.java.getDeclaredMethod("initListener").run { isAccessible = true; invoke(activity) }
 
+    private fun bluetoothOn() = shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+
     private fun ready() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        bluetoothOn()
         shadowOf(activity.application).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT)
     }
 
@@ -96,7 +98,7 @@ class MainActivityTest {
         ShadowBluetoothAdapter.setIsBluetoothSupported(true)
         assertEquals("2", call("startScan"))
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).nextStartedActivityForResult.intent.action)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        bluetoothOn()
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(BLUETOOTH_SCAN, true)
         assertNull(call("startScan"))
         val request = shadowOf(activity).lastRequestedPermission
@@ -110,7 +112,7 @@ class MainActivityTest {
     fun startScanBeforeAndroid12AsksForFineLocation() {
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
         try {
-            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+            bluetoothOn()
             assertNull(call("startScan"))
             val request = shadowOf(activity).lastRequestedPermission
             assertArrayEquals(arrayOf(ACCESS_FINE_LOCATION), request.requestedPermissions)
