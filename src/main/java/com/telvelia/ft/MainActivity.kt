@@ -213,6 +213,7 @@ class MainActivity : FlutterActivity(){
                     messageChannel.send("toast:自Android 12开始需要打开BLUETOOTH_SCAN才可以搜索到Ble设备");
                 }
                 ActivityCompat.requestPermissions(this@MainActivity, arrayOf(Manifest.permission.BLUETOOTH_SCAN,Manifest.permission.BLUETOOTH_CONNECT), REQUEST_CODE_PERMISSION_BLUTOOTH)
+                result.success("1");
             } else {
                 startScan()
                 result.success("1");
@@ -224,6 +225,7 @@ class MainActivity : FlutterActivity(){
                     messageChannel.send("toast:自Android 9.0开始需要打开精准位置权限才可以搜索到Ble设备");
                 }
                 ActivityCompat.requestPermissions(this@MainActivity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_CODE_PERMISSION_LOCATION)
+                result.success("1");
             } else {
                 startScan()
                 result.success("1");
@@ -239,6 +241,7 @@ class MainActivity : FlutterActivity(){
                     messageChannel.send("toast:自Android 6.0开始需要打开位置权限才可以搜索到Ble设备")
                 }
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_CODE_PERMISSION_LOCATION)
+                result.success("1");
             } else {
                 startScan()
                 result.success("1");

@@ -15,7 +15,6 @@ import com.minobex.blepenlib.data.CoordinateInfo
 import io.flutter.plugin.common.BinaryMessenger
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -100,7 +99,7 @@ class MainActivityTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).nextStartedActivityForResult.intent.action)
         bluetoothOn()
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(BLUETOOTH_SCAN, true)
-        assertNull(call("startScan"))
+        assertEquals("1", call("startScan"))
         val request = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(BLUETOOTH_SCAN, BLUETOOTH_CONNECT), request.requestedPermissions)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED))
@@ -113,12 +112,14 @@ class MainActivityTest {
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
         try {
             bluetoothOn()
-            assertNull(call("startScan"))
+            assertEquals("1", call("startScan"))
             val request = shadowOf(activity).lastRequestedPermission
             assertArrayEquals(arrayOf(ACCESS_FINE_LOCATION), request.requestedPermissions)
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
             looper.idle()
             assertEquals(listOf("scan:A", "scan:A,B"), messages)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.O_MR1)
+            assertEquals("1", call("startScan"))
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
         }
