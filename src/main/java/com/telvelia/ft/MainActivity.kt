@@ -75,7 +75,6 @@ class MainActivity : FlutterActivity(){
               StringCodec.INSTANCE
           )
 
-        var mainActivity=this
         // Results are strings: "1" done or requested, "0" refused or unavailable, "2" Bluetooth
         // enable asked.
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL_METHOD).setMethodCallHandler { call, result ->
@@ -83,22 +82,22 @@ class MainActivity : FlutterActivity(){
             when (call.method) {
 
                 "startScan"->{
-                   mainActivity.startScan(result)
+                   startScan(result)
                 }
                 "isconnect"->{
-                    mainActivity.isconnect(result)
+                    isconnect(result)
                 }
                 "pInfo"->{
-                    mainActivity.getpInfo(result)
+                    getpInfo(result)
                 }
                 "startReceive"->{
-                    mainActivity.startReceive(result)
+                    startReceive(result)
                 }
                 "connect"->{
-                    mainActivity.connect(result,call.arguments)
+                    connect(result,call.arguments)
                 }
                 "stopScan"->{
-                    mainActivity.stopScan(result)
+                    stopScan(result)
                 }
                 else -> {
                     result.notImplemented()
@@ -196,8 +195,8 @@ class MainActivity : FlutterActivity(){
         // call startScan again once Bluetooth is on.
         if (!bluetoothAdapter.isEnabled) {
             // 没开启蓝牙就开启蓝牙
-            val rebootToApp: Intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-            startActivityForResult(rebootToApp, REQUEST_OPEN_BT_CODE)
+            val enableBtIntent: Intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
+            startActivityForResult(enableBtIntent, REQUEST_OPEN_BT_CODE)
             result.success("2");
             return
         }
