@@ -70,17 +70,14 @@ public class SHA256Util {
         }
 
 
-        String tDESKey = HexUtil.formatHexString(myBytes);
-
-        return tDESKey;
+        return HexUtil.formatHexString(myBytes);
     }
 
 
     public static String getTDESData(String mac) {
         byte[] data = HexUtil.hexStringToBytes(SHA256Util.getSHA256StrJava(mac));
         byte[] value = {data[1], data[6], data[10], data[14], data[19], data[21], data[24], data[26]};
-        String result = HexUtil.formatHexString(value);
-        return result;
+        return HexUtil.formatHexString(value);
     }
 
     /**
@@ -88,45 +85,45 @@ public class SHA256Util {
      */
     public static byte[] randomBinary() {
         //返回的32位二进制字符串
-        byte[] binaryBields = new byte[32];
+        byte[] binaryBits = new byte[32];
 
         //初始化0的个数
         int num_0 = 16;
         //初始化1的个数
         int num_1 = 16;
-        int isZero;
+        int bit;
         //32位二进制字符串
         for (int i = 0; i < 32; i++) {
             //生成0到1的随机数
-            isZero = (int)(0 + Math.random() * (2 - 0));
+            bit = (int)(0 + Math.random() * (2 - 0));
 
             if (num_0 == 0) {
-                isZero = 1;
+                bit = 1;
             }
             if (num_1 == 0) {
-                isZero = 0;
+                bit = 0;
             }
-            if (isZero == 0) {
+            if (bit == 0) {
                 num_0--;
             } else {
                 num_1--;
             }
-            binaryBields[i] = (byte) isZero;
+            binaryBits[i] = (byte) bit;
         }
 
-        Log.d("_tag","=============random32============="+ HexUtil.formatBinaryString(binaryBields));
-        return binaryBields;
+        Log.d("_tag","=============random32============="+ HexUtil.formatBinaryString(binaryBits));
+        return binaryBits;
     }
 
     /**
      * 将二进制随机数转换成4个字节的文件序列号
      */
-    public static byte[] randomBinaryToHex(byte[] binaryBields) {
+    public static byte[] randomBinaryToHex(byte[] binaryBits) {
       //将二进制转换为十六进制
-        long ll = Long.parseLong(HexUtil.formatBinaryString(binaryBields), 2);
+        long ll = Long.parseLong(HexUtil.formatBinaryString(binaryBits), 2);
         byte[] binary_hex = new byte[4];
         for (int i = 0; i < binary_hex.length; i++) {
-            binary_hex[i] = new Long(ll & 0xFF).byteValue();
+            binary_hex[i] = (byte) (ll & 0xFF);
             ll = ll >> 8;
         }
         return binary_hex;
