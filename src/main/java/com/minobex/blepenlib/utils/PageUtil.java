@@ -22,8 +22,7 @@ public class PageUtil {
             throw new IllegalArgumentException("Invalid address format");
         }
 
-        int first = validateAndParse(parts[0]);
-        return (long) validateAndParse(parts[1]) << 24 | (long) first << 40
+        return (long) validateAndParse(parts[0]) << 40 | (long) validateAndParse(parts[1]) << 24
                 | (long) validateAndParse(parts[2]) << 12 | validateAndParse(parts[3]);
     }
 
